@@ -12,7 +12,7 @@ public class FTPRename {
 		DataOutputStream dos = null;
 		DataInputStream dis = null;
 		try {
-			soc = new Socket("10.8.203.62", 5001);
+			soc = new Socket(System.getProperty("rename.host", "10.8.203.62"), 5001);
 			soc.setKeepAlive(false);//连接状态保持检查
 			soc.setSoTimeout(60000);//超时时间60s
 

@@ -15,7 +15,7 @@ public class FTPRename {
 		DataOutputStream dos = null;
 		DataInputStream dis = null;
 		try {
-			soc = new Socket("10.8.203.62",5001);
+			soc = new Socket(System.getProperty("rename.host","10.8.203.62"),5001);
 			soc.setKeepAlive(false);
 			soc.setSoTimeout(60*1000);
 			dos = new DataOutputStream(soc.getOutputStream());
