@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * 按分片读写的文件。分片序号fileIndex从1开始，每片PIECE_SIZE字节，
@@ -80,8 +81,7 @@ public class EsbFile {
 			throw new FtpException(FtpErrCode.NotFileError, file.getPath());
 		}
 		try {
-			File parent = file.getAbsoluteFile().getParentFile();
-			parent.mkdirs();
+			file.getAbsoluteFile().getParentFile().mkdirs();
 			raf = new RandomAccessFile(file, "rw");
 		} catch (IOException e) {
 			throw new FtpException(FtpErrCode.FileWriteError, e);
@@ -132,7 +132,7 @@ public class EsbFile {
 		MessageDigest digest = null;
 		try {
 			digest = MessageDigest.getInstance("MD5");
-		} catch (Exception e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
 		byte[] buf = new byte[64 * 1024];
