@@ -1,7 +1,6 @@
 package com.dc.open.file.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.dc.open.file.server.error.FtpException;
 import com.dc.open.file.server.file.EsbFile;
@@ -66,12 +65,24 @@ public class StandInServer extends ExternalResource {
 		Object run() throws FtpException;
 	}
 
-	public static void assertFails(String code, Step step) throws Exception {
+	public static FtpException assertFails(String code, Step step) throws Exception {
 		try {
 			step.run();
-			fail("expected " + code);
 		} catch (FtpException e) {
 			assertEquals(code, e.getCode());
+			return e;
 		}
+		throw new AssertionError("expected " + code);
+	}
+
+	/** How many of this process's open handles point at file (Linux's /proc/self/fd). */
+	public static int openHandles(File file) throws IOException {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+				n++;
+			}
+		}
+		return n;
 	}
 }

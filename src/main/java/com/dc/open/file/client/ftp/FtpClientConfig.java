@@ -6,6 +6,7 @@ import com.dc.open.file.server.socket.FtpConnector;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,6 +95,9 @@ public class FtpClientConfig {
 				if (log.isDebugEnabled()) {
 					log.debug("文件[" + file + "]不存在,尝试通过当前类加载器加载配置信息...");
 				}
+				if (null == FtpClientConfig.class.getResource("/FtpClientConfig.properties")) {
+					throw new FileNotFoundException("FtpClientConfig.properties");
+				}
 				file = FtpClientConfig.class.getResource("/FtpClientConfig.properties").getFile();
 				// getResource gives a URL-encoded path. %20 is turned back into a space so
 				// FileOutputStream can reopen the file; no other escapes are decoded.
@@ -104,6 +108,7 @@ public class FtpClientConfig {
 			}
 
 			tmpsysProp.load(input);
+			input.close();
 
 			String ip = tmpsysProp.getProperty("serverIp");
 			this.setServerIp(ip);
@@ -133,6 +138,7 @@ public class FtpClientConfig {
 			if (log.isErrorEnabled()) {
 				log.error("文件[" + file + "]加载失败：", e);
 			}
+			return;
 		}
 		if (log.isDebugEnabled()) {
 			log.debug("配置文件[" + file + "]加载成功!");
@@ -165,6 +171,7 @@ public class FtpClientConfig {
 			}
 
 			tmpsysProp.load(input);
+			input.close();
 
 			String ip = tmpsysProp.getProperty("serverIp");
 			this.setServerIp(ip);
@@ -188,6 +195,7 @@ public class FtpClientConfig {
 			if (log.isErrorEnabled()) {
 				log.error("文件[" + file + "]加载失败：", e);
 			}
+			return;
 		}
 		if (log.isDebugEnabled()) {
 			log.debug("配置文件[" + file + "]加载成功!");
@@ -213,6 +221,7 @@ public class FtpClientConfig {
 			}
 			input = new FileInputStream(file);
 			tmpsysProp.load(input);
+			input.close();
 			String ip = tmpsysProp.getProperty("serverIp");
 			this.setServerIp(ip);
 
@@ -235,6 +244,7 @@ public class FtpClientConfig {
 			if (log.isErrorEnabled()) {
 				log.error("文件[" + path + "]加载失败：", e);
 			}
+			return;
 		}
 		if (log.isDebugEnabled()) {
 			log.debug("配置文件[" + path + "]加载成功!");

@@ -74,16 +74,22 @@ public class FtpGet {
 		bean.setPasswd(FtpClientConfigSet.getInstance().configs.get(key).getPasswd());
 		bean.setScrtFlag(scrtFlag);
 		bean.setPrivateAuth(privateAuth);
-		this.conn = FtpClientConfigSet.getInstance().configs.get(key).getConnector();
+		try {
+			this.conn = FtpClientConfigSet.getInstance().configs.get(key).getConnector();
 
-		// 进行用户认证
-		doAuth();
+			// 进行用户认证
+			doAuth();
+		} catch (FtpException e) {
+			close();
+			throw e;
+		}
 		if (bean.isAuthFlag()) {
 			if (log.isInfoEnabled()) {
 				log.info("用户认证成功!");
 			}
 		} else {
 			log.error("用户认证失败!");
+			close();
 			throw new FtpException("EFS0051");
 		}
 	}
@@ -130,10 +136,15 @@ public class FtpGet {
 		bean.setUid(FtpClientConfigSet.getInstance().configs.get(key).getUid());
 		bean.setPasswd(FtpClientConfigSet.getInstance().configs.get(key).getPasswd());
 		bean.setScrtFlag(scrtFlag);
-		this.conn = FtpClientConfigSet.getInstance().configs.get(key).getConnector();
+		try {
+			this.conn = FtpClientConfigSet.getInstance().configs.get(key).getConnector();
 
-		// 进行用户认证
-		doAuth();
+			// 进行用户认证
+			doAuth();
+		} catch (FtpException e) {
+			close();
+			throw e;
+		}
 		if (bean.isAuthFlag()) {
 			if (log.isInfoEnabled()) {
 				log.info("用户认证成功!");
@@ -141,6 +152,7 @@ public class FtpGet {
 		} else {
 			log.error("用户认证失败!");
 			bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0052"));
+			close();
 			throw new FtpException("EFS0051");
 		}
 	}

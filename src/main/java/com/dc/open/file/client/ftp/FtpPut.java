@@ -57,14 +57,20 @@ public class FtpPut {
         bean.setUid(FtpClientConfigSet.getInstance().configs.get(key).getUid());
         bean.setPasswd(FtpClientConfigSet.getInstance().configs.get(key).getPasswd());
         bean.setScrtFlag(scrtFlag);
-        conn = FtpClientConfigSet.getInstance().configs.get(key).getConnector();
-        doAuth();
+        try {
+            conn = FtpClientConfigSet.getInstance().configs.get(key).getConnector();
+            doAuth();
+        } catch (FtpException e) {
+            close();
+            throw e;
+        }
         if(bean.isAuthFlag()){
             if(log.isInfoEnabled())
                 log.info("用户认证成功!");
 
         }else{
             log.error("用户认证失败!");
+            close();
             throw new FtpException("EFS0051");
         }
 
@@ -98,8 +104,13 @@ public class FtpPut {
         bean.setUid(FtpClientConfigSet.getInstance().configs.get(key).getUid());
         bean.setPasswd(FtpClientConfigSet.getInstance().configs.get(key).getPasswd());
         bean.setScrtFlag(scrtFlag);
-        conn = FtpClientConfigSet.getInstance().configs.get(key).getConnector();
-        doAuth();
+        try {
+            conn = FtpClientConfigSet.getInstance().configs.get(key).getConnector();
+            doAuth();
+        } catch (FtpException e) {
+            close();
+            throw e;
+        }
         if(bean.isAuthFlag()){
             if(log.isInfoEnabled())
                 log.info("用户认证成功!");
@@ -108,6 +119,7 @@ public class FtpPut {
             log.error("用户认证失败!");
             // Only this constructor puts the error text on the bean before throwing.
             bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0051"));
+            close();
             throw new FtpException("EFS0051");
         }
 

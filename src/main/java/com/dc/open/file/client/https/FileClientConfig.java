@@ -5,6 +5,7 @@ import com.dc.open.file.server.scrt.ScrtUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,6 +75,8 @@ public class FileClientConfig {
 				if (log.isDebugEnabled())
 					log.debug("文件[" + file + "]不存在,尝试通过当前类加载器加载配置信息...");
 
+				if (null == FileClientConfig.class.getResource("/"+configFileName))
+					throw new FileNotFoundException(configFileName);
 				file = FileClientConfig.class.getResource("/"+configFileName).getFile();
 				// getFile returns a URL-style path, so spaces come back as "%20" and must be
 				// restored before the file can be written.
@@ -84,6 +87,7 @@ public class FileClientConfig {
 				input = new FileInputStream(file);
 			}
 			tmpsysProp.load(input);
+			input.close();
 			
 			String url = tmpsysProp.getProperty("url");
 			setUrl(url);
@@ -106,6 +110,7 @@ public class FileClientConfig {
 		} catch(IOException e) {
 			if (log.isErrorEnabled())
 				log.error("文件[" + file + "]加载失败：", e);
+			return;
 		}
 		if (log.isDebugEnabled())
 			log.debug("配置文件[" + file + "]加载成功!");
@@ -132,6 +137,7 @@ public class FileClientConfig {
 			input = new FileInputStream(file);
 			
 			tmpsysProp.load(input);
+			input.close();
 			
 			String url = tmpsysProp.getProperty("url");
 			setUrl(url);
@@ -153,6 +159,7 @@ public class FileClientConfig {
 				if (log.isErrorEnabled()){
 					log.error("文件[" + path + "]加载失败：", e);
 				}
+				return;
 			}
 			if (log.isDebugEnabled())
 				log.debug("配置文件[" + path + "]加载成功!");

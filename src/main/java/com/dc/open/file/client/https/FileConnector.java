@@ -277,7 +277,7 @@ public class FileConnector {
         try {
             do {
                 if (-1 == (count = input.read(data, offset, num - offset)))
-                    return data;
+                    throw new EOFException();
                 offset += count;
             } while (offset != num);
 
@@ -314,8 +314,7 @@ public class FileConnector {
             InputStream inputStream = new ByteArrayInputStream(resp);
             return inputStream;
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new FtpException(FtpErrCode.HttpConnectError, e);
         }
     }
 }

@@ -77,7 +77,12 @@ public class FileGet {
         String url = conn.getUrlStr();
         conn.setUrlStr(url);
 
-        doAuth();
+        try {
+            doAuth();
+        } catch (FtpException e) {
+            close(true);
+            throw e;
+        }
 
 
         // 如果未经过认证，则不能进行其他操作
@@ -97,9 +102,11 @@ public class FileGet {
                 }
             } catch (SDKException e) {
                 log.error(e);
+                close(true);
                 throw new FtpException("EFS0051");
             } catch (Exception e) {
                 log.error("开发者认证失败", e);
+                close(true);
                 throw new FtpException("EFS0051");
             }
 
@@ -108,6 +115,7 @@ public class FileGet {
                 if (null == ConfigFile.APPKEY  || null == KeyStoreFactory.getInstance().getToken()) {
                     log.error("用户id或者token为空!");
                     bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0053"));
+                    close(true);
                     throw new FtpException("EFS0053");
                 } else {
                     bean.setAppID(ConfigFile.APPKEY);
@@ -123,11 +131,13 @@ public class FileGet {
             } else {
                 log.error("token认证失败!");
                 bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0052"));
+                close(true);
                 throw new FtpException("EFS0052");
             }
         } else {
             log.error("用户认证失败!");
             bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0051"));
+            close(true);
             throw new FtpException("EFS0051");
         }
 
@@ -178,7 +188,12 @@ public class FileGet {
         String url = conn.getUrlStr();
         conn.setUrlStr(url);
 
-        doAuth();
+        try {
+            doAuth();
+        } catch (FtpException e) {
+            close(true);
+            throw e;
+        }
 
 
         // 如果未经过认证，则不能进行其他操作
@@ -199,9 +214,11 @@ public class FileGet {
                 }
             } catch (SDKException e) {
                 log.error(e);
+                close(true);
                 throw new FtpException("EFS0051");
             } catch (Exception e) {
                 log.error("开发者认证失败", e);
+                close(true);
                 throw new FtpException("EFS0051");
             }
 
@@ -210,6 +227,7 @@ public class FileGet {
                 if (null == ConfigFile.APPKEY  || null == KeyStoreFactory.getInstance().getToken()) {
                     log.error("用户id或者token为空!");
                     bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0053"));
+                    close(true);
                     throw new FtpException("EFS0053");
                 } else {
                     bean.setAppID(ConfigFile.APPKEY);
@@ -225,12 +243,14 @@ public class FileGet {
             } else {
                 log.error("token认证失败!");
                 bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0052"));
+                close(true);
                 throw new FtpException("EFS0052");
             }
 
         } else {
             log.error("用户认证失败!");
             bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0051"));
+            close(true);
             throw new FtpException("EFS0051");
         }
 

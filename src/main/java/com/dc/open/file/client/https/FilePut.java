@@ -78,12 +78,18 @@ public class FilePut {
 		conn = FileClientConfigSet.getInstanceof().getConnector(key);
 		String url = conn.getUrlStr();
 		conn.setUrlStr(url);
-		doAuth();
+		try {
+			doAuth();
+		} catch (FtpException e) {
+			close(true);
+			throw e;
+		}
 		if(bean.isAuthFlag()){
 			if(log.isInfoEnabled()) log.info("用户认证成功!");
 		} else {
 			log.error("用户认证失败!");
 			bean.setFileRetMsg(FtpErrCode.getCodeMsg(FtpErrCode.AuthUserFailed));
+			close(true);
 			throw new FtpException(FtpErrCode.AuthUserFailed);
 		}
                 
@@ -103,9 +109,11 @@ public class FilePut {
               }
 		}catch(SDKException e){
 			log.error(e);
+			close(true);
 			throw new FtpException(FtpErrCode.AuthUserFailed);
 		}catch (Exception e) {
                     log.error("开发者认证失败", e);
+                    close(true);
                     throw new FtpException(FtpErrCode.AuthUserFailed);
                 }
                 
@@ -117,6 +125,7 @@ public class FilePut {
                             log.error("用户id或者token为空!");
                             bean.setFileRetMsg(FtpErrCode.getCodeMsg
                                             (FtpErrCode.AuthTokenisNull));
+                            close(true);
                             throw new FtpException(FtpErrCode.AuthTokenisNull);
                     }else{
                             bean.setAppID(ConfigFile.APPKEY);
@@ -132,6 +141,7 @@ public class FilePut {
 			log.error("token认证失败!");
 			bean.setFileRetMsg(FtpErrCode.getCodeMsg
 					(FtpErrCode.AuthTokenFailed));
+			close(true);
 			throw new FtpException(FtpErrCode.AuthTokenFailed);
 		}
 	}
@@ -159,12 +169,18 @@ public class FilePut {
 		conn = FileClientConfigSet.getInstanceof().getConnector(key);
 		String url = conn.getUrlStr();
 		conn.setUrlStr(url);
-		doAuth();
+		try {
+			doAuth();
+		} catch (FtpException e) {
+			close(true);
+			throw e;
+		}
 		if(bean.isAuthFlag()){
 			if(log.isInfoEnabled()) log.info("用户认证成功!");
 		} else {
 			log.error("用户认证失败!");
 			bean.setFileRetMsg(FtpErrCode.getCodeMsg(FtpErrCode.AuthUserFailed));
+			close(true);
 			throw new FtpException(FtpErrCode.AuthUserFailed);
 		}
 
@@ -181,9 +197,11 @@ public class FilePut {
               }
 		}catch(SDKException e){
 			log.error(e);
+			close(true);
 			throw new FtpException(FtpErrCode.AuthUserFailed);
 		}catch (Exception e) {
                     log.error("开发者认证失败", e);
+                    close(true);
                     throw new FtpException(FtpErrCode.AuthUserFailed);
                 }
 		// 用户认证
@@ -192,6 +210,7 @@ public class FilePut {
                             log.error("用户id或者token为空!");
                             bean.setFileRetMsg(FtpErrCode.getCodeMsg
                                             (FtpErrCode.AuthTokenisNull));
+                            close(true);
                             throw new FtpException(FtpErrCode.AuthTokenisNull);
                     }else{
                             bean.setAppID(ConfigFile.APPKEY);
@@ -207,6 +226,7 @@ public class FilePut {
 			log.error("token认证失败!");
 			bean.setFileRetMsg(FtpErrCode.getCodeMsg
 					(FtpErrCode.AuthTokenFailed));
+			close(true);
 			throw new FtpException(FtpErrCode.AuthTokenFailed);
 		}
         }

@@ -40,6 +40,7 @@ public class FtpException extends Exception{
 	public FtpException(String code,String file){
 		super(FtpErrCode.getCodeMsg(code));
 		setCode(code);
+		setFile(file);
 		AddErrorList();
 	}
 	public FtpException(String code,Throwable e){
@@ -57,9 +58,11 @@ public class FtpException extends Exception{
 	}
 	
 	private void AddErrorList(){
-		if (errorList.size() > maxErrNum)
-			errorList.remove(0);
-		errorList.add(code);
+		synchronized (FtpException.class) {
+			if (errorList.size() > maxErrNum)
+				errorList.remove(0);
+			errorList.add(code);
+		}
 	}
 	
 	/**
@@ -68,9 +71,11 @@ public class FtpException extends Exception{
 	 */
 	public ArrayList<String> getErrorList(){
         ArrayList<String> tempList = new ArrayList<String>();
-        ArrayList<String> retList = errorList;
-        errorList = tempList;
-        return retList;
+        synchronized (FtpException.class) {
+            ArrayList<String> retList = errorList;
+            errorList = tempList;
+            return retList;
+        }
 	}
 
 }

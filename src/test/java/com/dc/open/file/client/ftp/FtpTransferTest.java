@@ -1,8 +1,10 @@
 package com.dc.open.file.client.ftp;
 
 import static com.dc.open.file.client.StandInServer.assertFails;
+import static com.dc.open.file.client.StandInServer.openHandles;
 import static com.dc.open.file.client.StandInServer.read;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import com.dc.open.file.client.StandInServer;
 import com.dc.open.file.server.file.EsbFile;
@@ -67,18 +69,24 @@ public class FtpTransferTest {
 		bad.setUid("esb");
 		bad.setPasswd("wrong");
 		FtpClientConfigSet.getInstance().addConfig("BAD", bad);
-		assertFails("EFS0051", () -> new FtpPut(server.local.getPath(), "/x.bin", false, "BAD", new FileMsgBean()));
+		File refused = new File(server.localPath("refused.bin"));
+		Files.write(refused.toPath(), new byte[1]);
+		assertFails("EFS0051", () -> new FtpPut(refused.getPath(), "/x.bin", false, "BAD", new FileMsgBean()));
+		assertFails("EFS0051", () -> new FtpPut(refused.getPath(), "x.bin", "SYS", false, "BAD"));
+		assertEquals(0, openHandles(refused));
 
 		FtpGet get = new FtpGet("/no/such.bin", server.localPath("c.back"), false, null, null, new FileMsgBean());
 		assertFails("EFS0012", get::doGetFile);
 		get.close();
 
-		assertFails("EFS0021", () -> new FtpPut(server.store.getPath(), "/x.bin", false, null, new FileMsgBean()));
+		assertEquals(server.store.getPath(),
+				assertFails("EFS0021", () -> new FtpPut(server.store.getPath(), "/x.bin", false, null, new FileMsgBean())).getFile());
 
 		FtpClientConfig down = new FtpClientConfig();
 		down.setServerIp("127.0.0.1");
 		down.setPort(1);
 		FtpClientConfigSet.getInstance().addConfig("DOWN", down);
-		assertFails("EFS0002", () -> new FtpPut(server.local.getPath(), "/x.bin", false, "DOWN", new FileMsgBean()));
+		assertFails("EFS0002", () -> new FtpPut(refused.getPath(), "/x.bin", false, "DOWN", new FileMsgBean()));
+		assertEquals(0, openHandles(refused));
 	}
 }

@@ -1,14 +1,19 @@
 package com.dc.open.file.client.https;
 
 import static com.dc.open.file.client.StandInServer.assertFails;
+import static com.dc.open.file.client.StandInServer.openHandles;
 import static com.dc.open.file.client.StandInServer.read;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import com.dc.open.file.client.StandInServer;
 import com.dc.open.file.server.msg.FileMsgBean;
 import com.dc.open.file.stub.FileServer;
 import com.dc.open.sdk.aes.param.ConfigFile;
 import com.dc.open.sdk.aes.param.KeyStoreFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -73,5 +78,25 @@ public class FileTransferTest {
 		} finally {
 			ConfigFile.APPKEY = appKey;
 		}
+	}
+
+	@Test
+	public void aRefusedLoginLeavesTheLocalFileClosed() throws Exception {
+		FileClientConfig bad = new FileClientConfig();
+		bad.setUrl("http://127.0.0.1:" + FileServer.HTTP_PORT + "/");
+		bad.setPasswd("wrong");
+		FileClientConfigSet.getInstanceof().addConfig("BAD", bad);
+		File back = new File(server.localPath("bad.back"));
+		assertFails("EFS0051", () -> new FileGet("/g/a.bin", back.getPath(), false, "BAD", null, new FileMsgBean()));
+		assertEquals(0, openHandles(back));
+	}
+
+	@Test
+	public void aReplyCutShortIsAReadError() throws Exception {
+		ByteArrayInputStream cut = new ByteArrayInputStream(new byte[] {0, 0, 0, 9, 1, 2, 3});
+		assertFails("EFS0019", () -> {
+			new FileConnector(null).readCont(new FileMsgBean(), cut);
+			return null;
+		});
 	}
 }
