@@ -77,9 +77,10 @@ public class StandInServer extends ExternalResource {
 
 	/** How many of this process's open handles point at file (Linux's /proc/self/fd). */
 	public static int openHandles(File file) throws IOException {
+		String path = file.getCanonicalPath();
 		int n = 0;
 		for (File fd : new File("/proc/self/fd").listFiles()) {
-			if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+			if (fd.getCanonicalPath().equals(path)) {
 				n++;
 			}
 		}
