@@ -275,11 +275,11 @@ public class FileConnector {
         int offset = 0;
         int count = -1;
         try {
-            do {
+            while (offset != num) {
                 if (-1 == (count = input.read(data, offset, num - offset)))
                     throw new EOFException();
                 offset += count;
-            } while (offset != num);
+            }
 
         }catch (IOException e) {
             FtpException fe = new FtpException("EFS0019", e);

@@ -49,6 +49,18 @@ public class FileTransferTest {
 	}
 
 	@Test
+	public void putAndGetAnEmptyFile() throws Exception {
+		String empty = server.localPath("empty.bin");
+		new File(empty).createNewFile();
+		new FilePut(empty, "/g/empty.bin", false, null, new FileMsgBean()).doPutFile();
+		assertArrayEquals(new byte[0], server.stored("g/empty.bin"));
+
+		String back = server.localPath("empty.back");
+		new FileGet("/g/empty.bin", back, false, null, null, new FileMsgBean()).doGetFile();
+		assertArrayEquals(new byte[0], read(back));
+	}
+
+	@Test
 	public void putAndGetOverHttpEncryptedUnderUid() throws Exception {
 		new FilePut(server.local.getPath(), "c.bin", "SYS", true, "", new FileMsgBean()).doPutFile();
 		assertArrayEquals(server.data, server.stored("esb/c.bin"));
