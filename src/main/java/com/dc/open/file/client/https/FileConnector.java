@@ -67,7 +67,6 @@ public class FileConnector {
             byte[] scrtCont = null;
             int len = 0;
             if (bean.isScrtFlag()) {
-                len = bean.getContLen();
                 byte[] cont = new byte[bean.getContLen()];
                 System.arraycopy(bean.getFileCont(), 0, cont, 0, cont.length);
                 scrtCont = Des.encryptDES(cont, bean.getDesKey());
@@ -80,10 +79,10 @@ public class FileConnector {
 
             byte[] headByte = bean.convertHeadToXml().getBytes("GBK");
             byte[] head = DataTools.getLength(messLen, headByte.length);
-            byte[] headByte1 = new byte[headByte.length + messLen];
+            byte[] headFrame = new byte[headByte.length + messLen];
 
-            System.arraycopy(head, 0, headByte1, 0, messLen);
-            System.arraycopy(headByte, 0, headByte1, messLen, headByte.length);
+            System.arraycopy(head, 0, headFrame, 0, messLen);
+            System.arraycopy(headByte, 0, headFrame, messLen, headByte.length);
 
             byte[] bodyHead = DataTools.getLength(messLen, len);
             byte[] body = new byte[len + messLen];
@@ -91,20 +90,18 @@ public class FileConnector {
             System.arraycopy(scrtCont, 0, body, messLen, len);
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(headByte1);
+            out.write(headFrame);
             out.write(body);
 
 
-            InputStream in = send(out.toByteArray());
-            return in;
+            return send(out.toByteArray());
 
         } catch (Exception e) {
             if (log.isErrorEnabled()) {
                 log.error("文件上次错误", e);
             }
             bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0013"));
-            FtpException fe = new FtpException("EFS0013", e);
-            throw fe;
+            throw new FtpException("EFS0013", e);
         }
     }
 
@@ -125,16 +122,14 @@ public class FileConnector {
             System.arraycopy(head, 0, req, 0, messLen);
             System.arraycopy(headByte, 0, req, messLen, headByte.length);
 
-            InputStream in = send(req);
-            return in;
+            return send(req);
 
         } catch (IOException e) {
             if (log.isErrorEnabled()) {
                 log.error("XML文件格式错误", e);
             }
             bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0065"));
-            FtpException fe = new FtpException("EFS0065", e);
-            throw fe;
+            throw new FtpException("EFS0065", e);
         }
 
     }
@@ -149,7 +144,7 @@ public class FileConnector {
     public void readHead(FileMsgBean bean, InputStream input)
             throws FtpException {
         try {
-            byte[] lenByte = new byte[4];
+            byte[] lenByte = new byte[messLen];
             input.read(lenByte);
             int len = DataTools.getLenth(0, lenByte);
             byte[] head = readNum(len, input);
@@ -160,13 +155,13 @@ public class FileConnector {
                 if (log.isDebugEnabled()) {
                     log.debug("收到请求报文为[" + req + "]");
                 }
-                byte[] orgi = new byte[100];
-                byte[] newn = new byte[100];
-                System.arraycopy(head, 3, orgi, 0, 100);
-                System.arraycopy(head, 103, newn, 0, 100);
+                byte[] oldName = new byte[100];
+                byte[] newName = new byte[100];
+                System.arraycopy(head, 3, oldName, 0, 100);
+                System.arraycopy(head, 103, newName, 0, 100);
                 bean.setFileMsgFlag(new String(type, "GBK"));
-                bean.setClientFileName(new String(newn, "GBK").trim());
-                bean.setFileName(new String(orgi, "GBK").trim());
+                bean.setClientFileName(new String(newName, "GBK").trim());
+                bean.setFileName(new String(oldName, "GBK").trim());
             } else if ("206".equals(new String(type))) { // 上传最后一片文档
                 bean.setFileMsgFlag("206");
                 bean.setLastPiece(true);
@@ -251,8 +246,7 @@ public class FileConnector {
             if ((ch1 | ch2 | ch3 | ch4) < 0) throw new EOFException();
             return ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4 << 0));
         }catch (IOException e) {
-            FtpException fe = new FtpException("EFS0019", e);
-            throw fe;
+            throw new FtpException("EFS0019", e);
         }
 
     }
@@ -282,8 +276,7 @@ public class FileConnector {
             }
 
         }catch (IOException e) {
-            FtpException fe = new FtpException("EFS0019", e);
-            throw fe;
+            throw new FtpException("EFS0019", e);
         }
 
         return data;
@@ -311,8 +304,7 @@ public class FileConnector {
                 }
                 return null;
             }
-            InputStream inputStream = new ByteArrayInputStream(resp);
-            return inputStream;
+            return new ByteArrayInputStream(resp);
         } catch (Exception e) {
             throw new FtpException(FtpErrCode.HttpConnectError, e);
         }
