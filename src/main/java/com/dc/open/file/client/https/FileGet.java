@@ -74,9 +74,6 @@ public class FileGet {
         bean.setPrivateAuth(privateAuth);
         conn = FileClientConfigSet.getInstanceof().getConnector(key);
 
-        String url = conn.getUrlStr();
-        conn.setUrlStr(url);
-
         try {
             doAuth();
         } catch (FtpException e) {
@@ -95,8 +92,7 @@ public class FileGet {
 
                 token = KeyStoreFactory.getInstance().getToken();
                 if (null == token || "".equals(token)) {
-                    int n = GZCBSDK.approveDev();
-                    if (n != 0) {
+                    if (GZCBSDK.approveDev() != 0) {
                         throw new SDKException(SDKExceptionEnums.APPROVEDEV_FAIL);
                     }
                 }
@@ -185,9 +181,6 @@ public class FileGet {
         bean.setPrivateAuth(privateAuth);
         conn = FileClientConfigSet.getInstanceof().getConnector(key);
 
-        String url = conn.getUrlStr();
-        conn.setUrlStr(url);
-
         try {
             doAuth();
         } catch (FtpException e) {
@@ -207,8 +200,7 @@ public class FileGet {
 
                 token = KeyStoreFactory.getInstance().getToken();
                 if (null == token || "".equals(token)) {
-                    int n = GZCBSDK.approveDev();
-                    if (n != 0) {
+                    if (GZCBSDK.approveDev() != 0) {
                         throw new SDKException(SDKExceptionEnums.APPROVEDEV_FAIL);
                     }
                 }

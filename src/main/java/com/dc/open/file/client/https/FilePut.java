@@ -76,8 +76,6 @@ public class FilePut {
                     bean.setScrtFlag(scrtFlag);
 
 		conn = FileClientConfigSet.getInstanceof().getConnector(key);
-		String url = conn.getUrlStr();
-		conn.setUrlStr(url);
 		try {
 			doAuth();
 		} catch (FtpException e) {
@@ -101,8 +99,7 @@ public class FilePut {
 		try {
                     token = KeyStoreFactory.getInstance().getToken();
                     if (null == token || "".equals(token)) {
-                        int ret = GZCBSDK.approveDev();
-                        if(ret != 0 ){
+                        if(GZCBSDK.approveDev() != 0 ){
                             throw new SDKException(SDKExceptionEnums.APPROVEDEV_FAIL);
                         }
 
@@ -167,8 +164,6 @@ public class FilePut {
                 bean.setPasswd(FileClientConfigSet.getInstanceof().getConfig(key).getPasswd());
                 bean.setScrtFlag(scrtFlag);
 		conn = FileClientConfigSet.getInstanceof().getConnector(key);
-		String url = conn.getUrlStr();
-		conn.setUrlStr(url);
 		try {
 			doAuth();
 		} catch (FtpException e) {
@@ -189,8 +184,7 @@ public class FilePut {
 		try {
                     token = KeyStoreFactory.getInstance().getToken();
                     if (null == token || "".equals(token)) {
-                        int ret = GZCBSDK.approveDev();
-                        if(ret != 0 ){
+                        if(GZCBSDK.approveDev() != 0 ){
                             throw new SDKException(SDKExceptionEnums.APPROVEDEV_FAIL);
                         }
 
@@ -232,7 +226,6 @@ public class FilePut {
         }
 	
 	public FileMsgBean doPutFile() throws FtpException{
-		int piece_num = 0;
 		try{
 			
 			if(log.isInfoEnabled()) log.info("开始上传文件"+bean.getFileName());
@@ -241,8 +234,7 @@ public class FilePut {
 			// read.
 			if(bean.getStartPiece()>0){
 				
-				piece_num = bean.getStartPiece();
-				bean.setFileIndex(piece_num);
+				bean.setFileIndex(bean.getStartPiece());
 			} else {
 				bean.setFileIndex(0);
 			}
