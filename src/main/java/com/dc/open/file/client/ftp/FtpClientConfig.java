@@ -79,8 +79,7 @@ public class FtpClientConfig {
 	}
 
 	public FtpConnector getConnector() throws FtpException {
-		FtpConnector conn = new FtpConnector(this.serverIp, this.port);
-		return conn;
+		return new FtpConnector(this.serverIp, this.port);
 	}
 
 	public void loadConf(String file) {
@@ -110,16 +109,13 @@ public class FtpClientConfig {
 			tmpsysProp.load(input);
 			input.close();
 
-			String ip = tmpsysProp.getProperty("serverIp");
-			this.setServerIp(ip);
+			this.setServerIp(tmpsysProp.getProperty("serverIp"));
 
 			// A missing or non-numeric port throws NumberFormatException. The IOException catch
 			// here does not handle it, so it reaches the caller.
-			int pt = Integer.parseInt(tmpsysProp.getProperty("port"));
-			this.setPort(pt);
+			this.setPort(Integer.parseInt(tmpsysProp.getProperty("port")));
 
-			String ur = tmpsysProp.getProperty("uid");
-			this.setUid(ur);
+			this.setUid(tmpsysProp.getProperty("uid"));
 
 			String pw = tmpsysProp.getProperty("passwd");
 			// A "${3DES}" prefix marks a stored encrypted password; substring(7) strips exactly
@@ -173,14 +169,11 @@ public class FtpClientConfig {
 			tmpsysProp.load(input);
 			input.close();
 
-			String ip = tmpsysProp.getProperty("serverIp");
-			this.setServerIp(ip);
+			this.setServerIp(tmpsysProp.getProperty("serverIp"));
 
-			int pt = Integer.parseInt(tmpsysProp.getProperty("port"));
-			this.setPort(pt);
+			this.setPort(Integer.parseInt(tmpsysProp.getProperty("port")));
 
-			String ur = tmpsysProp.getProperty("uid");
-			this.setUid(ur);
+			this.setUid(tmpsysProp.getProperty("uid"));
 
 			String pw = tmpsysProp.getProperty("passwd");
 			if (pw.startsWith("${3DES}")) {
@@ -222,14 +215,11 @@ public class FtpClientConfig {
 			input = new FileInputStream(file);
 			tmpsysProp.load(input);
 			input.close();
-			String ip = tmpsysProp.getProperty("serverIp");
-			this.setServerIp(ip);
+			this.setServerIp(tmpsysProp.getProperty("serverIp"));
 
-			int pt = Integer.parseInt(tmpsysProp.getProperty("port"));
-			this.setPort(pt);
+			this.setPort(Integer.parseInt(tmpsysProp.getProperty("port")));
 
-			String ur = tmpsysProp.getProperty("uid");
-			this.setUid(ur);
+			this.setUid(tmpsysProp.getProperty("uid"));
 
 			String pw = tmpsysProp.getProperty("passwd");
 			if (pw.startsWith("${3DES}")) {

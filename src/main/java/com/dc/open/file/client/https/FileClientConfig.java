@@ -58,8 +58,7 @@ public class FileClientConfig {
 	 * Each call builds a new connector on the current url.
 	 */
 	public FileConnector getConnector() throws FtpException {
-		FileConnector conn = new FileConnector(url);
-		return conn;
+		return new FileConnector(url);
 	}
 	
 	/**
@@ -89,11 +88,9 @@ public class FileClientConfig {
 			tmpsysProp.load(input);
 			input.close();
 			
-			String url = tmpsysProp.getProperty("url");
-			setUrl(url);
+			setUrl(tmpsysProp.getProperty("url"));
 			
-			String ur = tmpsysProp.getProperty("uid");
-			setUid(ur);
+			setUid(tmpsysProp.getProperty("uid"));
 			
 			String pw = tmpsysProp.getProperty("passwd");
 			// A "${3DES}" prefix marks an encrypted value, and 7 is the length of that prefix. A
@@ -130,20 +127,18 @@ public class FileClientConfig {
 					log.debug("[" + sysname + "]系统的FTP配置文件不存在...");
 				return;
 			}
-			File sdkConfigPaht = new File(path);
-			if(!sdkConfigPaht.exists())throw new IOException();
-			path = sdkConfigPaht.getParent()+File.separator+configFileName;
+			File sdkConfigFile = new File(path);
+			if(!sdkConfigFile.exists())throw new IOException();
+			path = sdkConfigFile.getParent()+File.separator+configFileName;
 			File file = new File(path);
 			input = new FileInputStream(file);
 			
 			tmpsysProp.load(input);
 			input.close();
 			
-			String url = tmpsysProp.getProperty("url");
-			setUrl(url);
+			setUrl(tmpsysProp.getProperty("url"));
 			
-			String ur = tmpsysProp.getProperty("uid");
-			setUid(ur);
+			setUid(tmpsysProp.getProperty("uid"));
 			
 			String pw = tmpsysProp.getProperty("passwd");
 			if (pw.startsWith("${3DES}")) {// 已加密
