@@ -35,18 +35,18 @@ public class FtpException extends Exception{
 		// The message is the getCodeMsg text for the code.
 		super(FtpErrCode.getCodeMsg(code));
 		setCode(code);
-		AddErrorList();
+		addErrorList();
 	}
 	public FtpException(String code,String file){
 		super(FtpErrCode.getCodeMsg(code));
 		setCode(code);
 		setFile(file);
-		AddErrorList();
+		addErrorList();
 	}
 	public FtpException(String code,Throwable e){
 		super(FtpErrCode.getCodeMsg(code),e);
 		setCode(code);
-		AddErrorList();
+		addErrorList();
 	}
 
 	public String getCode() {
@@ -57,7 +57,7 @@ public class FtpException extends Exception{
 		this.code = code;
 	}
 	
-	private void AddErrorList(){
+	private void addErrorList(){
 		synchronized (FtpException.class) {
 			if (errorList.size() > maxErrNum)
 				errorList.remove(0);
